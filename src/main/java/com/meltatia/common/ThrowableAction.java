@@ -1,0 +1,5 @@
+package com.meltatia.common;
+
+public interface ThrowableAction {
+    public void apply() throws Exception;
+}
