@@ -41,7 +41,6 @@ import org.springframework.context.support.GenericApplicationContext;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Scheduler;
-import reactor.core.scheduler.Schedulers;
 import reactor.util.retry.Retry;
 
 /**
@@ -376,11 +375,11 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
 
     /**
      * handy retry utility do perform something in fail safety way according to application configured retry policy and scheduled on
-     * <code>Schedulers#immediate()</code>
+     * the global platform's scheduler
      *
      * @see ApplicationProperties#retry(Scheduler)
      * @see Mono#retryWhen(Function)
-     * @see Schedulers#immediate()
+     * @see Platform#scheduler()
      *
      * @param <V>
      *            the value type
@@ -389,8 +388,8 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
      * @return value
      */
     default <V> V retryCallable(Callable<V> callback) {
-        // The immediate scheduler runs retry delays on the calling thread.
-        return retryCallable(callback, Schedulers.immediate());
+        // Backoff delays need a scheduler that can wait; the immediate one rejects them.
+        return retryCallable(callback, globalPlatform().scheduler());
     }
 
     /**
