@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -165,9 +164,8 @@ public class SSL {
         for (File f : files) {
             LOGGER.trace("adding trusted material from {}", f);
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            String payload = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            LOGGER.trace(payload);
-            ks.load(new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8)), null);
+            // A keystore is binary: its bytes are loaded as they are, not through a text round trip.
+            ks.load(new ByteArrayInputStream(Files.readAllBytes(f.toPath())), null);
             tmfactory.init(ks);
 
             for (TrustManager tm : tmfactory.getTrustManagers())
