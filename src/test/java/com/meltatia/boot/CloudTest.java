@@ -17,10 +17,13 @@ import com.meltatia.ups.UPSs;
 
 import io.micrometer.core.instrument.Meter;
 
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.management.ObjectName;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -105,7 +108,9 @@ class CloudTest {
             server.start();
             String url = "http://localhost:" + server.getPort();
 
-            SimpleBootstrap boot = TestApps.bootstrap(reporting(url), new Object[] { "app.metrics.elk-reporter.enabled", true });
+            SimpleBootstrap boot = TestApps.bootstrap(reporting(url), new Object[] { "app.metrics.elk-reporter.enabled", true, "app.jmx.domain", "cloud-test" });
+            boot.run();
+            assertFalse(ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("cloud-test:*"), null).isEmpty());
             Meter memory = boot.meterRegistry().find("jvm.memory.used").meters().iterator().next();
             assertEquals(boot.spaceName(), memory.getId().getTag("env"));
             assertEquals(boot.appId(), memory.getId().getTag("service"));

@@ -105,15 +105,16 @@ class GitCfgTest {
 			JGitRepository git = new JGitRepository(repo, cfg);
 			git.spaceProps("application.properties", props("app.alerts.dry-run", "false"));
 			File xml = new File(dir, cfg.getString(CloudOptions.CLOUD_APP_SPACE_NAME) + "/" + cfg.getString(CloudOptions.CLOUD_APP_ID) + "/logging.xml");
-			FileUtils.writeStringToFile(xml, "<configuration><appender name=\"REPO\" class=\"ch.qos.logback.core.read.ListAppender\"/>"
-					+ "<root level=\"INFO\"><appender-ref ref=\"REPO\"/></root></configuration>", StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(xml, "<configuration><appender name=\"${cloud.application.space_name}\" class=\"ch.qos.logback.core.read.ListAppender\"/>"
+					+ "<root level=\"INFO\"><appender-ref ref=\"${cloud.application.space_name}\"/></root></configuration>", StandardCharsets.UTF_8);
 			git.appProps("application.properties", new Properties());
 
 			mock.addUps(new PlainServiceInfo("sentry", "http://public:secret@" + sentry.getHostName() + ":" + sentry.getPort() + "/1?async=false"));
 			SimpleBootstrap boot = TestApps.bootstrap(mock.withCfg(addr, repo), new Object[] { "app.dev.mode", false });
 			try {
 				Logger root = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-				assertNotNull(root.getAppender("REPO"));
+				// the repository's logging.xml, with a config value in it
+				assertNotNull(root.getAppender(boot.spaceName()));
 
 				LoggerFactory.getLogger("orders").error("first alert", new IllegalStateException("boom"));
 				assertNotNull(sentry.takeRequest(5, TimeUnit.SECONDS));
