@@ -455,7 +455,7 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
         // An existing file is never checked or replaced, even if it was stored with a different
         // password.
         if (file.exists() == false) {
-            SelfSignedCertificateGenerator ssc = new SelfSignedCertificateGenerator();
+            SelfSignedCertificateGenerator ssc = new SelfSignedCertificateGenerator(password);
             ssc.setBootstrap(this);
 
             KeyStore keystore = ssc.call();

@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -160,17 +161,18 @@ public class SSL {
     }
 
     public void addUntrustedCertificatesFromFiles(Collection<File> files) throws Exception {
-        TrustManagerFactory tmfactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        // The JDK takes only the first trust manager, so the certificates of all files go into one.
+        Set<X509Certificate> certificates = new LinkedHashSet<>();
         for (File f : files) {
             LOGGER.trace("adding trusted material from {}", f);
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             // A keystore is binary: its bytes are loaded as they are, not through a text round trip.
             ks.load(new ByteArrayInputStream(Files.readAllBytes(f.toPath())), null);
-            tmfactory.init(ks);
-
-            for (TrustManager tm : tmfactory.getTrustManagers())
-                trustManagers.add(tm);
+            for (String alias : Collections.list(ks.aliases()))
+                if (ks.getCertificate(alias) instanceof X509Certificate)
+                    certificates.add((X509Certificate) ks.getCertificate(alias));
         }
+        addUntrustedCertificatesFromChain(certificates);
     }
 
     public static File dumpTrustStore(KeyStore keyStore, String password) throws Exception {

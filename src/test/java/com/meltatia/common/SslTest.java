@@ -11,14 +11,12 @@ import com.meltatia.boot.SimpleBootstrap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -38,7 +36,12 @@ class SslTest {
         try {
             SimpleBootstrap off = TestApps.bootstrap(MockCloud.newMock(), new Object[0]);
             assertFalse(off.generateSelfSignedCertificate().isPresent());
+            // a keystore with its own password, whose key loads back with it
+            File other = new File(home, "other.jks");
+            off.createSelfSignedKeyStoreIfAbsent(other, "s3cret");
             off.shutdown();
+            SSL otherKeys = new SSL();
+            otherKeys.loadKeyStore(other, "s3cret");
             SimpleBootstrap prod = TestApps.bootstrap(MockCloud.newMock(), new Object[] { "app.use.self-signed-certificate", true, "app.dev.mode", false });
             assertFalse(prod.generateSelfSignedCertificate().isPresent());
             prod.shutdown();
@@ -54,34 +57,34 @@ class SslTest {
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(boot.appId());
             assertTrue(cert.getSubjectX500Principal().getName().contains("OU=" + boot.appId()));
 
-            try (SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-                Thread acceptor = new Thread(() -> {
-                    while (!server.isClosed()) {
-                        try (SSLSocket socket = (SSLSocket) server.accept()) {
-                            socket.startHandshake();
-                        } catch (IOException err) {
-                            // closed, or a client gone before its handshake
-                        }
-                    }
-                });
-                acceptor.start();
+            try (SSLServerSocket server = serve(context); SSLServerSocket otherServer = serve(otherKeys.build())) {
                 HostAndPort addr = HostAndPort.fromParts("127.0.0.1", server.getLocalPort());
                 assertEquals(cert, handshake(new SSL().addUntrustedCertificates(addr), addr));
 
-                KeyStore trusted = KeyStore.getInstance("JKS");
-                trusted.load(null, null);
-                trusted.setCertificateEntry("app", cert);
-                File file = new File(home, "truststore.jks");
-                try (OutputStream out = new FileOutputStream(file)) {
-                    trusted.store(out, "secret".toCharArray());
-                }
-                SSL fromFile = new SSL();
-                fromFile.addUntrustedCertificatesFromFiles(Collections.singletonList(file));
-                assertEquals(cert, handshake(fromFile, addr));
+                // the certificates of both files are trusted, each server's in one handshake
+                SSL fromFiles = new SSL();
+                fromFiles.addUntrustedCertificatesFromFiles(Arrays.asList(new File(home, "self_signed_keystore"), other));
+                assertEquals(cert, handshake(fromFiles, addr));
+                HostAndPort otherAddr = HostAndPort.fromParts("127.0.0.1", otherServer.getLocalPort());
+                assertTrue(handshake(fromFiles, otherAddr).getSubjectX500Principal().getName().contains("OU=" + off.appId()));
             }
         } finally {
             System.setProperty("user.home", userHome);
         }
+    }
+
+    private static SSLServerSocket serve(SSLContext context) throws IOException {
+        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (SSLSocket socket = (SSLSocket) server.accept()) {
+                    socket.startHandshake();
+                } catch (IOException err) {
+                    // closed, or a client gone before its handshake
+                }
+            }
+        }).start();
+        return server;
     }
 
     private static X509Certificate handshake(SSL ssl, HostAndPort addr) throws IOException {
