@@ -292,14 +292,7 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
         AtomicLong seq = new AtomicLong();
         // Mono.just re-emits the same value on each resubscribe, so every retry calls the action
         // again with that same value.
-        Mono.just(value).doOnError(new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable t) {
-                // Fires only on the final error, after the retry policy gives up; failed attempts
-                // are logged as warnings below.
-                logger.error(t.getMessage(), t);
-            }
-        }).doOnNext(new Consumer<V>() {
+        Mono.just(value).doOnNext(new Consumer<V>() {
             @Override
             public void accept(V t) {
                 try {
@@ -312,7 +305,14 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
                     throw new UndeclaredThrowableException(err);
                 }
             }
-        }).retryWhen(props().retry(scheduler)).block();
+        }).retryWhen(props().retry(scheduler)).doOnError(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) {
+                // Fires only on the final error, after the retry policy gives up; failed attempts
+                // are logged as warnings above.
+                logger.error(t.getMessage(), t);
+            }
+        }).block();
     }
 
     /**
@@ -354,12 +354,7 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
         final AtomicLong seq = new AtomicLong();
         // collectList runs on every retry, so a cold stream is subscribed again and a hot one may
         // give a different list.
-        stream.collectList().doOnError(new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable t) {
-                logger.error(t.getMessage(), t);
-            }
-        }).doOnNext(new Consumer<List<V>>() {
+        stream.collectList().doOnNext(new Consumer<List<V>>() {
             @Override
             public void accept(List<V> t) {
                 try {
@@ -370,7 +365,12 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
                     throw new UndeclaredThrowableException(err);
                 }
             }
-        }).retryWhen(props().retry(scheduler)).block();
+        }).retryWhen(props().retry(scheduler)).doOnError(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) {
+                logger.error(t.getMessage(), t);
+            }
+        }).block();
     }
 
     /**
@@ -412,12 +412,7 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
         // failed attempt leaves the last set value in place.
         final MutableObject<V> result = new MutableObject<>();
         AtomicLong seq = new AtomicLong();
-        Mono.just(callback).doOnError(new Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable t) {
-                logger.error(t.getMessage(), t);
-            }
-        }).doOnNext(new Consumer<Callable<V>>() {
+        Mono.just(callback).doOnNext(new Consumer<Callable<V>>() {
             @Override
             public void accept(Callable<V> t) {
                 try {
@@ -429,7 +424,12 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
                     throw new UndeclaredThrowableException(err);
                 }
             }
-        }).retryWhen(props().retry(scheduler)).block();
+        }).retryWhen(props().retry(scheduler)).doOnError(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) {
+                logger.error(t.getMessage(), t);
+            }
+        }).block();
         // Is null if the callable returned null.
         return result.getValue();
     }

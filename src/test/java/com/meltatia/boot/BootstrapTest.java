@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -125,6 +126,9 @@ class BootstrapTest {
     @Test
     void retriesWithinThePolicyAndFailsWhenItRunsOut() throws Exception {
         SimpleBootstrap boot = TestApps.bootstrap(MockCloud.newMock(), FAST_RETRY);
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        ((Logger) LoggerFactory.getLogger(SimpleBootstrap.class)).addAppender(logged);
         try {
             List<String> seen = new ArrayList<>();
             boot.retry("value", value -> {
@@ -153,13 +157,23 @@ class BootstrapTest {
                 return "ok";
             }));
 
+            assertTrue(logged.list.stream().noneMatch(event -> event.getLevel() == Level.ERROR));
+
+            // the final error of each run out of retries is logged once
             AtomicInteger failures = new AtomicInteger();
             assertThrows(RuntimeException.class, () -> boot.retryCallable(() -> {
                 failures.incrementAndGet();
                 throw new Exception("always fails");
             }));
             assertEquals(3, failures.get());
+            ThrowableAction1<List<Integer>> fail = value -> {
+                throw new Exception("always fails");
+            };
+            assertThrows(RuntimeException.class, () -> boot.retry(Arrays.asList(1), fail));
+            assertThrows(RuntimeException.class, () -> boot.retry(Flux.just(1), fail));
+            assertEquals(3, logged.list.stream().filter(event -> event.getLevel() == Level.ERROR).count());
         } finally {
+            ((Logger) LoggerFactory.getLogger(SimpleBootstrap.class)).detachAppender(logged);
             boot.shutdown();
         }
     }
