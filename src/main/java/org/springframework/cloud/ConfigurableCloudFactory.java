@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.meltatia.boot.Bootstrap;
 import com.meltatia.ups.PlainServiceInfo;
 import com.meltatia.ups.UPSs;
+import com.netflix.archaius.api.Config;
 import com.netflix.archaius.config.DefaultCompositeConfig;
 import com.netflix.archaius.config.DefaultSettableConfig;
 
@@ -13,6 +14,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -72,11 +75,17 @@ public class ConfigurableCloudFactory extends CloudFactory {
     private void load() throws Exception {
         DefaultCompositeConfig gitCfg = (DefaultCompositeConfig) bootstrap.cfg().getConfig("core.GIT_CFG");
         File space = new File(git.getRepository().getWorkTree(), bootstrap.spaceName());
-        // App files are added first, so they shadow the space files.
-        load(gitCfg, new File(space, bootstrap.appId()), bootstrap.appId() + "/");
-        load(gitCfg, space, "");
+        LinkedHashMap<String, Config> loaded = new LinkedHashMap<>();
+        // App files go first, so they shadow the space files.
+        load(gitCfg, new File(space, bootstrap.appId()), bootstrap.appId() + "/", loaded);
+        load(gitCfg, space, "", loaded);
+        // A new or deleted file changes the list: it is set again in that order.
+        if (!ImmutableList.copyOf(gitCfg.getConfigNames()).equals(ImmutableList.copyOf(loaded.keySet()))) {
+            ImmutableList.copyOf(gitCfg.getConfigNames()).forEach(gitCfg::removeConfig);
+            gitCfg.addConfigs(loaded);
+        }
     }
-    private void load(DefaultCompositeConfig gitCfg, File dir, String prefix) throws Exception {
+    private void load(DefaultCompositeConfig gitCfg, File dir, String prefix, Map<String, Config> loaded) throws Exception {
         File[] files = dir.listFiles((parent, name) -> name.endsWith(".properties"));
         if (files == null) {
             return;
@@ -92,7 +101,6 @@ public class ConfigurableCloudFactory extends CloudFactory {
             if (config == null) {
                 config = new DefaultSettableConfig();
                 config.setProperties(props);
-                gitCfg.addConfig(name, config);
             } else {
                 for (String key : ImmutableList.copyOf(config.getKeys())) {
                     if (!props.containsKey(key)) {
@@ -101,6 +109,7 @@ public class ConfigurableCloudFactory extends CloudFactory {
                 }
                 config.setProperties(props);
             }
+            loaded.put(name, config);
             logger.debug("loaded cfg: {} from: {}", name, file);
         }
     }

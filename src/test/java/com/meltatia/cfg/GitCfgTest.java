@@ -86,7 +86,20 @@ class GitCfgTest {
 			assertTrue(boot.props().warnInconsistency("application.properties"));
 
 			// a key removed from the file is gone after the next refresh
-			git.spaceProps("application.properties", props("app.jmx.domain", "space"));
+			git.spaceProps("application.properties", props("app.jmx.domain", "space", "http.metrics.latency-key", "space-latency"));
+			boot.refreshCfg();
+			assertEquals(1024, boot.props().APP_METRICS_BULK_SIZE.get());
+
+			// an app file committed after the start shadows the space file; a deleted file is gone
+			git.spaceProps("extra.properties", props("app.metrics.bulk-size", "9"));
+			git.appProps("latency.properties", props("http.metrics.latency-key", "app-latency"));
+			boot.refreshCfg();
+			assertEquals("app-latency", boot.props().HTTP_METRICS_LATENCY_KEY.get());
+			assertEquals(9, boot.props().APP_METRICS_BULK_SIZE.get());
+			try (Git rm = new Git(repo)) {
+				rm.rm().addFilepattern(boot.spaceName() + "/extra.properties").call();
+				rm.commit().setMessage("rm extra.properties").call();
+			}
 			boot.refreshCfg();
 			assertEquals(1024, boot.props().APP_METRICS_BULK_SIZE.get());
 		} finally {
