@@ -10,7 +10,6 @@ import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.filter.Filter;
 import ch.qos.logback.core.spi.FilterReply;
 
-import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.sentry.Sentry;
 import io.sentry.SentryClient;
@@ -82,7 +81,7 @@ public final class Logback {
             appender.setName("SENTRY");
             appender.addFilter(errors);
             appender.addFilter(filter);
-            appender.addFilter(gate(ctx, alertsDryRun, meters.counter("logging.alerts.dry-run")));
+            appender.addFilter(gate(ctx, alertsDryRun, meters));
             appender.start();
             ctx.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(appender);
         }
@@ -98,13 +97,14 @@ public final class Logback {
         }
     }
 
-    private static Filter<ILoggingEvent> gate(LoggerContext ctx, Supplier<Boolean> dryRun, Counter held) {
+    private static Filter<ILoggingEvent> gate(LoggerContext ctx, Supplier<Boolean> dryRun, MeterRegistry meters) {
         Filter<ILoggingEvent> gate = new Filter<ILoggingEvent>() {
             @Override
             public FilterReply decide(ILoggingEvent event) {
                 if (Boolean.TRUE.equals(dryRun.get())) {
-                    if (held != null) {
-                        held.increment();
+                    if (meters != null) {
+                        // Looked up when an alert is held back, so it carries the common tags.
+                        meters.counter("logging.alerts.dry-run").increment();
                     }
                     return FilterReply.DENY;
                 }

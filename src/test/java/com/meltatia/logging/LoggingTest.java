@@ -13,6 +13,8 @@ import com.meltatia.boot.MockCloud;
 import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.ups.PlainServiceInfo;
 
+import io.micrometer.core.instrument.Counter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +115,10 @@ class LoggingTest {
     void dryRunsHoldBackAlertsAndLogs() throws Exception {
         SimpleBootstrap alertsDryRun = bootstrap("app.alerts.dry-run", true);
         LoggerFactory.getLogger("orders").error("held back", new IllegalStateException("boom"));
-        assertEquals(1.0, alertsDryRun.meterRegistry().find("logging.alerts.dry-run").counter().count());
+        Counter held = alertsDryRun.meterRegistry().find("logging.alerts.dry-run").counter();
+        assertEquals(1.0, held.count());
+        assertEquals(alertsDryRun.meterRegistry().find("jvm.threads.live").gauge().getId().getTags(), held.getId().getTags());
+        assertEquals(alertsDryRun.appId(), held.getId().getTag("service"));
         alertsDryRun.shutdown();
         assertEquals(0, alerts.size(), alerts.toString());
 
