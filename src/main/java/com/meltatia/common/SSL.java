@@ -168,9 +168,11 @@ public class SSL {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             // A keystore is binary: its bytes are loaded as they are, not through a text round trip.
             ks.load(new ByteArrayInputStream(Files.readAllBytes(f.toPath())), null);
-            for (String alias : Collections.list(ks.aliases()))
-                if (ks.getCertificate(alias) instanceof X509Certificate)
-                    certificates.add((X509Certificate) ks.getCertificate(alias));
+            for (String alias : Collections.list(ks.aliases())) {
+                Certificate cert = ks.getCertificate(alias);
+                if (cert instanceof X509Certificate)
+                    certificates.add((X509Certificate) cert);
+            }
         }
         addUntrustedCertificatesFromChain(certificates);
     }

@@ -80,8 +80,9 @@ public class ConfigurableCloudFactory extends CloudFactory {
         load(gitCfg, new File(space, bootstrap.appId()), bootstrap.appId() + "/", loaded);
         load(gitCfg, space, "", loaded);
         // A new or deleted file changes the list: it is set again in that order.
-        if (!ImmutableList.copyOf(gitCfg.getConfigNames()).equals(ImmutableList.copyOf(loaded.keySet()))) {
-            ImmutableList.copyOf(gitCfg.getConfigNames()).forEach(gitCfg::removeConfig);
+        ImmutableList<String> names = ImmutableList.copyOf(gitCfg.getConfigNames());
+        if (!names.equals(ImmutableList.copyOf(loaded.keySet()))) {
+            names.forEach(gitCfg::removeConfig);
             gitCfg.addConfigs(loaded);
         }
     }
