@@ -101,15 +101,13 @@ public class ConfigurableCloudFactory extends CloudFactory {
             DefaultSettableConfig config = (DefaultSettableConfig) gitCfg.getConfig(name);
             if (config == null) {
                 config = new DefaultSettableConfig();
-                config.setProperties(props);
-            } else {
-                for (String key : ImmutableList.copyOf(config.getKeys())) {
-                    if (!props.containsKey(key)) {
-                        config.clearProperty(key);
-                    }
-                }
-                config.setProperties(props);
             }
+            for (String key : ImmutableList.copyOf(config.getKeys())) {
+                if (!props.containsKey(key)) {
+                    config.clearProperty(key);
+                }
+            }
+            config.setProperties(props);
             loaded.put(name, config);
             logger.debug("loaded cfg: {} from: {}", name, file);
         }
