@@ -70,7 +70,7 @@ public class SSL {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(keystore);
             X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
-            trustManagers.add(trustManager);
+            addUntrustedCertificatesFromChain(Arrays.asList(trustManager.getAcceptedIssuers()));
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keystore, password.toCharArray());
@@ -130,7 +130,7 @@ public class SSL {
             try {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 TrustManager[] tmanagers = trustManagers.toArray(new TrustManager[trustManagers.size()]);
-                sslcontext.init(null, tmanagers, null);
+                sslcontext.init(keyManagers, tmanagers, null);
                 Iterator<TrustManager> it = trustManagers.iterator();
                 X509TrustManager trustManager = (X509TrustManager) it.next();
                 if (it.hasNext())
@@ -149,6 +149,11 @@ public class SSL {
             ks.load(null, null);
 
             int count = 0;
+            // The JDK takes only the first trust manager, so the ones added before go into this one.
+            for (TrustManager tm : trustManagers)
+                for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers())
+                    ks.setCertificateEntry(String.valueOf(count++), cert);
+            trustManagers.clear();
             for (X509Certificate cert : chain) {
                 LOGGER.trace("adding trusted material {}", cert);
                 String alias = String.valueOf(count++);
@@ -161,7 +166,7 @@ public class SSL {
     }
 
     public void addUntrustedCertificatesFromFiles(Collection<File> files) throws Exception {
-        // The JDK takes only the first trust manager, so the certificates of all files go into one.
+        // The certificates of all files go into one trust manager.
         Set<X509Certificate> certificates = new LinkedHashSet<>();
         for (File f : files) {
             LOGGER.trace("adding trusted material from {}", f);
