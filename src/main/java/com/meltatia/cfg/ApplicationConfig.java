@@ -374,9 +374,7 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
 	 * @throws ConfigException
 	 */
 	public static ApplicationConfig create(String appId, Duration refreshInterval) throws ConfigException {
-		// Calls create() without arguments, so the refreshInterval argument passed here is not
-		// forwarded.
-		ApplicationConfig cfg = create();
+		ApplicationConfig cfg = create(refreshInterval);
 		cfg.setDefaultProperty(CloudOptions.CLOUD_APP_ID, appId);
 		return cfg;
 	}
