@@ -14,7 +14,6 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -253,9 +252,9 @@ public interface TypedPropertyFactory {
                 // Two fields sharing a key keep whichever is read last.
                 map.put(key, value);
             }
-        // Entries are removed by CloudOptions field names, which only works where those names
-        // equal the property keys.
-        Arrays.asList(FieldUtils.getAllFields(CloudOptions.class)).stream().map(Field::getName).forEach(map::remove);
+        // Entries are removed by the CloudOptions keys, the values of its constants.
+        for (Field f : FieldUtils.getAllFields(CloudOptions.class))
+            map.remove(FieldUtils.readStaticField(f));
         return map;
     }
 
