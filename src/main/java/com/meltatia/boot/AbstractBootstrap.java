@@ -504,15 +504,11 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                 }
             }
 
-            // Health failure tears down only the health checks and the global platform. The catch
-            // below skips shutdown() and error logging when isHealthy is false, so this path must
-            // release what it owns itself.
+            // The catch below skips shutdown() and error logging when isHealthy is false, so this
+            // path releases all that the bootstrap owns itself.
             if (!isHealthy) {
                 logger.info("app will not start due to failed health checks ...");
-                removeAllHealthChecks();
-                if (platform != null) {
-                    platform.dispose();
-                }
+                doStop();
                 // A plain Throwable is used so that it lands in the catch below. There it is
                 // wrapped in a RuntimeException, because run() cannot declare checked throwables.
                 throw new Throwable("unhealthy = " + unhealthy.toString());
