@@ -115,7 +115,6 @@ import org.springframework.cloud.SmartCloudConnector;
 import org.springframework.cloud.app.ApplicationInstanceInfo;
 import org.springframework.cloud.service.ServiceInfo;
 import org.springframework.cloud.service.UriBasedServiceInfo;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
@@ -813,7 +812,7 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                 });
             }
         });
-        addInitializers(new ApplicationContextInitializer[] { new InjectBootstrapContextInitializer(this) });
+        addInitializers(new InjectBootstrapContextInitializer(this));
         // super.run refreshes the context and calls afterRefresh, which already sets
         // applicationContext.
         applicationContext = (GenericApplicationContext) super.run(args);

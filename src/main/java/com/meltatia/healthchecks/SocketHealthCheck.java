@@ -9,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Objects;
 
 import org.springframework.cloud.service.UriBasedServiceInfo;
@@ -52,12 +51,12 @@ public class SocketHealthCheck extends AbstractHealtchCheck {
         // reported as unhealthy rather than thrown.
         try (Socket socket = new Socket()) {
             InetSocketAddress addr = new InetSocketAddress(host, port);
-            socket.setTcpNoDelay((Boolean) props.TCP_NO_DELAY.get());
-            socket.setKeepAlive((Boolean) props.TCP_KEEP_ALIVE.get());
+            socket.setTcpNoDelay(props.TCP_NO_DELAY.get());
+            socket.setKeepAlive(props.TCP_KEEP_ALIVE.get());
             // The read timeout does not bound connect(); the connect timeout is passed separately
             // below. Both durations are truncated to int milliseconds.
-            socket.setSoTimeout((int) ((Duration) props.TCP_SOCKET_TIMEOUT.get()).toMillis());
-            socket.connect(addr, (int) ((Duration) props.TCP_CONNECTION_TIMEOUT.get()).toMillis());
+            socket.setSoTimeout((int) props.TCP_SOCKET_TIMEOUT.get().toMillis());
+            socket.connect(addr, (int) props.TCP_CONNECTION_TIMEOUT.get().toMillis());
             // Healthy as soon as the TCP handshake completes; nothing is sent or read.
             return HealthCheck.Result.healthy("connected to: " + addr.toString());
         } catch (Exception err) {
