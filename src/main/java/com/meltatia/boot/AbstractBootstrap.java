@@ -3,7 +3,6 @@ package com.meltatia.boot;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 
-import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.Slf4jReporter;
 import com.codahale.metrics.health.HealthCheck;
@@ -205,13 +204,11 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                             // The counters are looked up by name on every callback.
                             // MetricRegistry.counter returns the existing counter after the first
                             // call.
-                            Counter counter = metricRegistry.counter(MetricRegistry.name("sentry", "success"));
-                            counter.inc();
+                            metricRegistry.counter(MetricRegistry.name("sentry", "success")).inc();
                         }
                         @Override
                         public void onFailure(Event event, Exception exception) {
-                            Counter counter = metricRegistry.counter(MetricRegistry.name("sentry", "failure"));
-                            counter.inc();
+                            metricRegistry.counter(MetricRegistry.name("sentry", "failure")).inc();
                         }
                     });
                 }
@@ -223,8 +220,7 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
 
         String[] infoByDefault = new String[] { "org.eclipse.jgit" };
         for (String packageName : infoByDefault) {
-            ch.qos.logback.classic.Logger log = loggerFactory.getLogger(packageName);
-            log.setLevel(Level.INFO);
+            loggerFactory.getLogger(packageName).setLevel(Level.INFO);
         }
 
         MutableObject<URL> logFile = new MutableObject<>();
@@ -428,9 +424,8 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                 // Unregistering a check destroys it. A destroy error is logged and does not stop
                 // the removal of the others.
                 if (healthCheck instanceof AbstractHealtchCheck) {
-                    AbstractHealtchCheck preDestoy = (AbstractHealtchCheck) healthCheck;
                     try {
-                        preDestoy.destroy();
+                        ((AbstractHealtchCheck) healthCheck).destroy();
                     } catch (Exception err) {
                         logger.error(err.getMessage(), err);
                     }
@@ -686,8 +681,7 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
     @Override
     public void addBootstrapRegistryInitializer(BootstrapRegistryInitializer initializer) {
         if (initializer instanceof BootstrapAware) {
-            BootstrapAware initializerAsAware = (BootstrapAware) initializer;
-            initializerAsAware.setBootstrap(this);
+            ((BootstrapAware) initializer).setBootstrap(this);
         }
         super.addBootstrapRegistryInitializer(initializer);
     }
@@ -862,8 +856,7 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                 for (String next : cfg.getConfigNames()) {
                     com.netflix.archaius.api.Config removed = cfg.removeConfig(next);
                     if (removed instanceof PollingDynamicConfig) {
-                        PollingDynamicConfig pdc = (PollingDynamicConfig) removed;
-                        pdc.shutdown();
+                        ((PollingDynamicConfig) removed).shutdown();
                     }
                 }
             }
@@ -913,12 +906,10 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                 String klog = props.APP_LOGGING_DRY_RUN.getKey();
                 String kalert = props.APP_ALERTS_DRY_RUN.getKey();
                 if (config.containsKey(klog)) {
-                    boolean updated = config.getBoolean(klog);
-                    logging.set(updated);
+                    logging.set(config.getBoolean(klog));
                 }
                 if (config.containsKey(kalert)) {
-                    boolean updated = config.getBoolean(kalert);
-                    alerts.set(updated);
+                    alerts.set(config.getBoolean(kalert));
                 }
             }
         });

@@ -416,8 +416,7 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
             @Override
             public void accept(Callable<V> t) {
                 try {
-                    V value = t.call();
-                    result.setValue(value);
+                    result.setValue(t.call());
                 } catch (Exception err) {
                     logger.warn("got failure on iteration: " + seq.getAndIncrement(), err);
                     Throwables.throwIfUnchecked(err);

@@ -424,8 +424,7 @@ public class ApplicationProperties implements TypedPropertyFactory {
 		// The orElse argument is evaluated before orElse is called. So the first call always runs
 		// the fetch, even when app.external.ip is set; later calls reuse the memoized result. A
 		// configured value still wins over the fetched one.
-		Property<String> prop = APP_EXTERNAL_IP.orElse( ipSupplier.get() );
-		return prop.get();
+		return APP_EXTERNAL_IP.orElse( ipSupplier.get() ).get();
 	}
 	// Splits on commas and compiles each part as a regex. One invalid pattern discards the whole
 	// list and returns an empty one. An empty string yields an empty list; a null input throws

@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.function.BiConsumer;
 
 import org.apache.commons.lang3.BooleanUtils;
@@ -69,8 +68,7 @@ public class CompletableRequestReplyMapper<K, V> implements RequestReplyMapper<K
                         MDC.setContextMap(mdc);
                     }
                     try {
-                        TimeoutException timeoutException = new RequestReplyTimeout(timeout, unit, key);
-                        tmp.completeExceptionally(timeoutException);
+                        tmp.completeExceptionally(new RequestReplyTimeout(timeout, unit, key));
                         logger.debug("request-reply(m={}) removing subj due to timeout", key);
                     } catch (Exception err) {
                         logger.error(err.getMessage(), err);

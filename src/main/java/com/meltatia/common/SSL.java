@@ -98,8 +98,7 @@ public class SSL {
         try {
             Set<X509Certificate> untrustedCertificates = new HashSet<>();
             for (HostAndPort hap : hostAndPorts) {
-                List<X509Certificate> asList = Arrays.asList(collectChain(hap));
-                untrustedCertificates.addAll(asList);
+                untrustedCertificates.addAll(Arrays.asList(collectChain(hap)));
             }
             addUntrustedCertificatesFromChain(untrustedCertificates);
         } catch (Exception err) {
