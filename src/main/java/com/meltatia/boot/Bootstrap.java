@@ -124,14 +124,14 @@ public interface Bootstrap extends BeanFactory, SmartCloud, UPSs {
     Platform globalPlatform();
 
     /**
-     * returns execution platform by context bean identified under given <code>beanName</code>
+     * returns the execution platform of the given <code>name</code>, made on its first use
      *
-     * @param beanName
-     *            bean identifier which represents <code>ExecutionPlatform</code>
+     * @param name
+     *            platform name, also the prefix of its thread names
      *
      * @return <code>ExecutionPlatform</code> instance
      */
-    ExecutionPlatform platform(String beanName);
+    ExecutionPlatform platform(String name);
 
     /**
      * @return application properties

@@ -263,15 +263,15 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
 					// Nested objects are flattened as key=value pairs joined by the list
 					// delimiter, e.g. {x=1, y=2} becomes "x=1,y=2".
 					Map<?, ?> map = (Map<?, ?>) value;
-					StringBuilder builer = new StringBuilder();
+					StringBuilder builder = new StringBuilder();
 					Iterator<?> it = map.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<?, ?> next = (Map.Entry<?, ?>) it.next();
-						builer.append(next.getKey() + "=" + next.getValue());
+						builder.append(next.getKey() + "=" + next.getValue());
 						if (it.hasNext())
-							builer.append(getListDelimiter());
+							builder.append(getListDelimiter());
 					}
-					setLocalProperty(key, builer);
+					setLocalProperty(key, builder);
 				}
 				else if (Primitives.allWrapperTypes().contains(value.getClass())) {
 					setLocalProperty(key, value);

@@ -384,13 +384,13 @@ public class ApplicationProperties implements TypedPropertyFactory {
 	public boolean warnInconsistency(String... cfgs) throws Exception {
 		boolean toReturn = false;
 		// A null or empty argument list falls back to checking only application.properties.
-		ImmutableList<String> l = ArrayUtils.isEmpty( cfgs ) ? ImmutableList.of( "application.properties" ) : ImmutableList.copyOf( cfgs );
+		ImmutableList<String> files = ArrayUtils.isEmpty( cfgs ) ? ImmutableList.of( "application.properties" ) : ImmutableList.copyOf( cfgs );
 		// Casts assume the core.GIT_CFG entry is a DefaultCompositeConfig and each per-file entry
 		// is a DefaultSettableConfig. Any other config type there throws ClassCastException
 		// instead of returning false.
 		DefaultCompositeConfig gitComposeConfig = (DefaultCompositeConfig) pf.getConfig().getConfig( "core.GIT_CFG" );
 		Map<String, Object> map = readFieldAsMap();
-		for ( String next : l ) {
+		for ( String next : files ) {
 			// The lookup key is the app id joined with the file name as a path. For example, app
 			// id "svc" and "application.properties" give "svc/application.properties" with the
 			// platform separator.

@@ -46,140 +46,140 @@ public interface TypedPropertyFactory {
     }
 
     default Property<List<Integer>> listOfInts(String key) {
-        TypeToken<List<Integer>> l = new TypeToken<List<Integer>>() {
+        TypeToken<List<Integer>> token = new TypeToken<List<Integer>>() {
         };
         // The anonymous TypeToken subclass keeps the full generic type, so the factory can decode
         // element types; the raw-class cast only serves the compile-time signature.
-        Class<List<Integer>> rawType = (Class<List<Integer>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<Integer>> rawType = (Class<List<Integer>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<List<Long>> listOfLongs(String key) {
-        TypeToken<List<Long>> l = new TypeToken<List<Long>>() {
+        TypeToken<List<Long>> token = new TypeToken<List<Long>>() {
         };
-        Class<List<Long>> rawType = (Class<List<Long>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<Long>> rawType = (Class<List<Long>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<List<String>> listOfStrings(String key) {
-        TypeToken<List<String>> l = new TypeToken<List<String>>() {
+        TypeToken<List<String>> token = new TypeToken<List<String>>() {
         };
-        Class<List<String>> rawType = (Class<List<String>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<String>> rawType = (Class<List<String>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<List<Double>> listOfDoubles(String key) {
-        TypeToken<List<Double>> l = new TypeToken<List<Double>>() {
+        TypeToken<List<Double>> token = new TypeToken<List<Double>>() {
         };
-        Class<List<Double>> rawType = (Class<List<Double>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<Double>> rawType = (Class<List<Double>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<List<BigDecimal>> listOfBigDecimals(String key) {
-        TypeToken<List<BigDecimal>> l = new TypeToken<List<BigDecimal>>() {
+        TypeToken<List<BigDecimal>> token = new TypeToken<List<BigDecimal>>() {
         };
-        Class<List<BigDecimal>> rawType = (Class<List<BigDecimal>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<BigDecimal>> rawType = (Class<List<BigDecimal>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<LocalDate>> setOfLocalDates(String key) {
-        TypeToken<Set<LocalDate>> s = new TypeToken<Set<LocalDate>>() {
+        TypeToken<Set<LocalDate>> token = new TypeToken<Set<LocalDate>>() {
         };
-        Class<Set<LocalDate>> rawType = (Class<Set<LocalDate>>) s.getRawType();
-        return factory().get(key, s.getType()).map(rawType::cast);
+        Class<Set<LocalDate>> rawType = (Class<Set<LocalDate>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<Pattern>> setOfPatterns(String key) {
-        TypeToken<Set<Pattern>> l = new TypeToken<Set<Pattern>>() {
+        TypeToken<Set<Pattern>> token = new TypeToken<Set<Pattern>>() {
         };
-        Class<Set<Pattern>> rawType = (Class<Set<Pattern>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<Set<Pattern>> rawType = (Class<Set<Pattern>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<Integer>> setOfInts(String key) {
-        TypeToken<Set<Integer>> l = new TypeToken<Set<Integer>>() {
+        TypeToken<Set<Integer>> token = new TypeToken<Set<Integer>>() {
         };
-        Class<Set<Integer>> rawType = (Class<Set<Integer>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<Set<Integer>> rawType = (Class<Set<Integer>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<Long>> setOfLongs(String key) {
-        TypeToken<Set<Long>> l = new TypeToken<Set<Long>>() {
+        TypeToken<Set<Long>> token = new TypeToken<Set<Long>>() {
         };
-        Class<Set<Long>> rawType = (Class<Set<Long>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<Set<Long>> rawType = (Class<Set<Long>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<String>> setOfStrings(String key) {
-        TypeToken<Set<String>> l = new TypeToken<Set<String>>() {
+        TypeToken<Set<String>> token = new TypeToken<Set<String>>() {
         };
-        Class<Set<String>> rawType = (Class<Set<String>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<Set<String>> rawType = (Class<Set<String>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<Double>> setOfDoubles(String key) {
-        TypeToken<Set<Double>> l = new TypeToken<Set<Double>>() {
+        TypeToken<Set<Double>> token = new TypeToken<Set<Double>>() {
         };
-        Class<Set<Double>> rawType = (Class<Set<Double>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<Set<Double>> rawType = (Class<Set<Double>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Set<BigDecimal>> setOfBigDecimals(String key) {
-        TypeToken<Set<BigDecimal>> s = new TypeToken<Set<BigDecimal>>() {
+        TypeToken<Set<BigDecimal>> token = new TypeToken<Set<BigDecimal>>() {
         };
-        Class<Set<BigDecimal>> rawType = (Class<Set<BigDecimal>>) s.getRawType();
-        return factory().get(key, s.getType()).map(rawType::cast);
+        Class<Set<BigDecimal>> rawType = (Class<Set<BigDecimal>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<List<LocalDate>> listOfLocalDates(String key) {
-        TypeToken<List<LocalDate>> l = new TypeToken<List<LocalDate>>() {
+        TypeToken<List<LocalDate>> token = new TypeToken<List<LocalDate>>() {
         };
-        Class<List<LocalDate>> rawType = (Class<List<LocalDate>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<LocalDate>> rawType = (Class<List<LocalDate>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<List<Pattern>> listOfPatterns(String key) {
-        TypeToken<List<Pattern>> l = new TypeToken<List<Pattern>>() {
+        TypeToken<List<Pattern>> token = new TypeToken<List<Pattern>>() {
         };
-        Class<List<Pattern>> rawType = (Class<List<Pattern>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast);
+        Class<List<Pattern>> rawType = (Class<List<Pattern>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast);
     }
 
     default Property<Map<String, String>> mapOfStringStrings(String key) {
-        TypeToken<Map<String, String>> l = new TypeToken<Map<String, String>>() {
+        TypeToken<Map<String, String>> token = new TypeToken<Map<String, String>>() {
         };
-        Class<Map<String, String>> rawType = (Class<Map<String, String>>) l.getRawType();
+        Class<Map<String, String>> rawType = (Class<Map<String, String>>) token.getRawType();
         // Missing keys resolve to an empty map rather than null, unlike the list and set accessors
         // above, which have no default.
-        return factory().get(key, l.getType()).map(rawType::cast).orElse(Collections.emptyMap());
+        return factory().get(key, token.getType()).map(rawType::cast).orElse(Collections.emptyMap());
     }
 
     default Property<Map<String, Integer>> mapOfStringInts(String key) {
-        TypeToken<Map<String, Integer>> l = new TypeToken<Map<String, Integer>>() {
+        TypeToken<Map<String, Integer>> token = new TypeToken<Map<String, Integer>>() {
         };
-        Class<Map<String, Integer>> rawType = (Class<Map<String, Integer>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast).orElse(Collections.emptyMap());
+        Class<Map<String, Integer>> rawType = (Class<Map<String, Integer>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast).orElse(Collections.emptyMap());
     }
 
     default Property<Map<String, Long>> mapOfStringLongs(String key) {
-        TypeToken<Map<String, Long>> l = new TypeToken<Map<String, Long>>() {
+        TypeToken<Map<String, Long>> token = new TypeToken<Map<String, Long>>() {
         };
-        Class<Map<String, Long>> rawType = (Class<Map<String, Long>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast).orElse(Collections.emptyMap());
+        Class<Map<String, Long>> rawType = (Class<Map<String, Long>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast).orElse(Collections.emptyMap());
     }
 
     default Property<Map<String, Double>> mapOfStringDoubles(String key) {
-        TypeToken<Map<String, Double>> l = new TypeToken<Map<String, Double>>() {
+        TypeToken<Map<String, Double>> token = new TypeToken<Map<String, Double>>() {
         };
-        Class<Map<String, Double>> rawType = (Class<Map<String, Double>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast).orElse(Collections.emptyMap());
+        Class<Map<String, Double>> rawType = (Class<Map<String, Double>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast).orElse(Collections.emptyMap());
     }
 
     default Property<Map<String, BigDecimal>> mapOfStringBigDecimals(String key) {
-        TypeToken<Map<String, BigDecimal>> l = new TypeToken<Map<String, BigDecimal>>() {
+        TypeToken<Map<String, BigDecimal>> token = new TypeToken<Map<String, BigDecimal>>() {
         };
-        Class<Map<String, BigDecimal>> rawType = (Class<Map<String, BigDecimal>>) l.getRawType();
-        return factory().get(key, l.getType()).map(rawType::cast).orElse(Collections.emptyMap());
+        Class<Map<String, BigDecimal>> rawType = (Class<Map<String, BigDecimal>>) token.getRawType();
+        return factory().get(key, token.getType()).map(rawType::cast).orElse(Collections.emptyMap());
     }
 
     /**
@@ -228,8 +228,8 @@ public interface TypedPropertyFactory {
 
             // Comparison is by string form, so the current value's toString must match the file
             // text exactly; "10" and "10.0" count as different.
-            String toString = Objects.toString(map.get(key));
-            if (Objects.equals(toString, value))
+            String current = Objects.toString(map.get(key));
+            if (Objects.equals(current, value))
                 System.out.println(String.format("toRemove: %s", key));
         }
     }

@@ -62,13 +62,13 @@ public class CompletableRequestReplyMapper<K, V> implements RequestReplyMapper<K
             public void run() {
                 // Removing before completing means a late complete() finds nothing and returns
                 // false instead of racing the timeout.
-                final RequestReplyFuture<V> tmp = corr.remove(key);
-                if (tmp != null && BooleanUtils.isFalse(tmp.isDone())) {
+                final RequestReplyFuture<V> pending = corr.remove(key);
+                if (pending != null && BooleanUtils.isFalse(pending.isDone())) {
                     if (mdc != null) {
                         MDC.setContextMap(mdc);
                     }
                     try {
-                        tmp.completeExceptionally(new RequestReplyTimeout(timeout, unit, key));
+                        pending.completeExceptionally(new RequestReplyTimeout(timeout, unit, key));
                         logger.debug("request-reply(m={}) removing subj due to timeout", key);
                     } catch (Exception err) {
                         logger.error(err.getMessage(), err);

@@ -53,11 +53,11 @@ public class SelfSignedCertificateGenerator extends AbstractBootstrapAware imple
         X500Name subject = new X500Name(subjectString);
         PublicKey publicKey = pair.getPublic();
 
-        JcaX509v3CertificateBuilder v3 = new JcaX509v3CertificateBuilder(issuer, serial, notBefore, notAfter, subject, publicKey);
+        JcaX509v3CertificateBuilder certBuilder = new JcaX509v3CertificateBuilder(issuer, serial, notBefore, notAfter, subject, publicKey);
 
         String providerName = BouncyCastleProvider.PROVIDER_NAME;
-        X509CertificateHolder certHldr = v3.build(new JcaContentSignerBuilder("SHA1WithRSA").setProvider(providerName).build(pair.getPrivate()));
-        X509Certificate cert = new JcaX509CertificateConverter().setProvider(providerName).getCertificate(certHldr);
+        X509CertificateHolder certHolder = certBuilder.build(new JcaContentSignerBuilder("SHA1WithRSA").setProvider(providerName).build(pair.getPrivate()));
+        X509Certificate cert = new JcaX509CertificateConverter().setProvider(providerName).getCertificate(certHolder);
         cert.checkValidity(new Date());
         cert.verify(pair.getPublic());
 
