@@ -2,8 +2,6 @@ package com.meltatia.common;
 
 import com.meltatia.boot.AbstractBootstrapAware;
 
-import io.sentry.util.Objects;
-
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -12,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.time.DateUtils;
@@ -22,7 +21,6 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-@SuppressWarnings("rawtypes")
 public class SelfSignedCertificateGenerator extends AbstractBootstrapAware implements Callable<KeyStore> {
     public static String PASSWORD = "changeit";
 
