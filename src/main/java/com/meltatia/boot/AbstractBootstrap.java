@@ -478,9 +478,7 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                     }).entrySet()) {
                         logger.debug("iteration({}) ::: healthcheck({}) - isHealthy({})", iteration, entry.getKey(), entry.getValue().isHealthy());
                         allHealthy &= entry.getValue().isHealthy();
-                        if (entry.getValue().isHealthy()) {
-                            ; // NOOP
-                        } else {
+                        if (!entry.getValue().isHealthy()) {
                             unhealthy.add(entry.getKey());
                         }
                     }
@@ -505,7 +503,7 @@ public abstract class AbstractBootstrap<PROPS extends ApplicationProperties> ext
                 doStop();
                 // A plain Throwable is used so that it lands in the catch below. There it is
                 // wrapped in a RuntimeException, because run() cannot declare checked throwables.
-                throw new Throwable("unhealthy = " + unhealthy.toString());
+                throw new Throwable("unhealthy = " + unhealthy);
             }
 
             long now = System.currentTimeMillis();
